@@ -1,0 +1,241 @@
+package com.solvito.tiku.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.gensee.download.VodDownLoadStatus;
+import com.solvito.tiku.db.DatabaseUtil;
+import com.solvito.tiku.json.LiveVod;
+import com.solvito.tiku.live.vod.VodDownEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveDownloadServiceTest {
+	private static final String PREFIX = "com.solvito.shehuiGZ.tiku.live.vod.";
+	@Rule
+	public TemporaryFolder server = new TemporaryFolder();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> lists = new ArrayList<Intent>();
+	private ServiceController<LiveDownloadService> controller;
+
+	@Before
+	public void setUp() {
+		System.setProperty("gensee.vod.dir", server.getRoot().getPath());
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				lists.add(intent);
+			}
+		}, new IntentFilter(PREFIX + "notifyWTKlist"), Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.destroy();
+		}
+		System.clearProperty("gensee.vod.dir");
+	}
+
+	@Test
+	public void addDownloadsTheRecordingAndStoresItsPath() throws Exception {
+		recording("lesson1");
+		start();
+		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		VodDownEntity entry = await("lesson1", VodDownLoadStatus.FINISH);
+		assertEquals("lesson1", entry.getVodSubject);
+		assertEquals(100, entry.getnPercent);
+		assertEquals(7, entry.getnLength);
+		LiveVod stored = new DatabaseUtil(app).queryByVodId("lesson1");
+		assertEquals(VodDownLoadStatus.FINISH.getStatus() + "", stored.status);
+		assertEquals("lesson1", new String(Files.readAllBytes(new File(stored.localPath).toPath())));
+	}
+
+	@Test
+	public void addShowsTheToastOfEachErrorCode() throws Exception {
+		File downloads = new File(app.getExternalFilesDir(null), "vod");
+		assertTrue(downloads.createNewFile());
+		recording("lesson1");
+		start();
+		assertToast("SD卡异常", "lesson1");
+		assertTrue(downloads.delete());
+		assertToast("传入参数为空", "");
+		assertToast("目标不存在", "missing");
+		System.clearProperty("gensee.vod.dir");
+		assertToast("下载地址为空", "lesson1");
+		System.setProperty("gensee.vod.dir", server.getRoot().getPath());
+		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		await("lesson1", VodDownLoadStatus.FINISH);
+		assertToast("录制件已在下载队列中", "lesson1");
+	}
+
+	@Test
+	public void stopEndsARunningDownload() throws Exception {
+		start();
+		stopWhileRunning("live");
+		assertEquals(VodDownLoadStatus.STOP.getStatus() + "", new DatabaseUtil(app).queryByVodId("live").status);
+	}
+
+	@Test
+	public void beginRestartsAStoppedDownload() throws Exception {
+		start();
+		stopWhileRunning("live");
+		assertTrue(new File(server.getRoot(), "live").delete());
+		recording("live");
+		send(new Intent(PREFIX + "begin").putExtra("vodId", "live"));
+		await("live", VodDownLoadStatus.FINISH);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void deleteRemovesFromTheQueue() throws Exception {
+		recording("lesson1");
+		recording("lesson2");
+		start();
+		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson2"));
+		await("lesson2", VodDownLoadStatus.FINISH);
+		String path = new DatabaseUtil(app).queryByVodId("lesson1").localPath;
+		send(new Intent(PREFIX + "delete").putStringArrayListExtra("vodlist",
+				new ArrayList<String>(Arrays.asList("lesson1"))));
+		assertNull(entry("lesson1"));
+		assertTrue(entry("lesson2") != null);
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void listIsBroadcastOnRequest() {
+		start();
+		send(new Intent(PREFIX + "notifylist.service"));
+		send(new Intent(PREFIX + "notifylist.service"));
+		assertEquals(2, lists.size());
+		assertEquals(0, lists.get(1).getIntExtra("flag", -1));
+		assertEquals(lists.get(0).getIntExtra("index", 0) + 1, lists.get(1).getIntExtra("index", 0));
+	}
+
+	@Test
+	public void aNewServiceResumesWhatTheEarlierOneLeft() throws Exception {
+		start();
+		recording("next");
+		try (FileOutputStream feed = running("live")) {
+			send(new Intent(PREFIX + "add").putExtra("vodId", "next"));
+			send(new Intent(PREFIX + "notifylist.service"));
+			assertEquals(VodDownLoadStatus.WAIT.getStatus(), entry("next").getnStatus);
+			controller.destroy();
+		}
+		assertTrue(new File(server.getRoot(), "live").delete());
+		recording("live");
+		start();
+		await("live", VodDownLoadStatus.FINISH);
+		await("next", VodDownLoadStatus.FINISH);
+	}
+
+	@Test
+	public void aFailedDownloadIsStoredAsFailed() throws Exception {
+		recording("lesson1");
+		assertTrue(new File(app.getExternalFilesDir(null), "vod/lesson1").mkdirs());
+		start();
+		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		await("lesson1", VodDownLoadStatus.FAILED);
+		assertEquals(VodDownLoadStatus.FAILED.getStatus() + "", new DatabaseUtil(app).queryByVodId("lesson1").status);
+	}
+
+	@Test
+	public void destroyUnregistersAndReleases() throws Exception {
+		start();
+		try (FileOutputStream feed = running("live")) {
+			controller.destroy();
+		}
+		controller = null;
+		lists.clear();
+		send(new Intent(PREFIX + "notifylist.service"));
+		assertTrue(lists.isEmpty());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread.getName().equals("VodDownLoader"));
+		}
+	}
+
+	private void start() {
+		controller = Robolectric.buildService(LiveDownloadService.class).create();
+	}
+
+	private void recording(String id) throws Exception {
+		Files.write(new File(server.getRoot(), id).toPath(), id.getBytes());
+	}
+
+	/** A recording that comes in only as the test writes it: the download runs until the feed closes. */
+	private FileOutputStream running(String id) throws Exception {
+		File pipe = new File(server.getRoot(), id);
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		send(new Intent(PREFIX + "add").putExtra("vodId", id));
+		return new FileOutputStream(pipe);
+	}
+
+	private void stopWhileRunning(String id) throws Exception {
+		try (FileOutputStream feed = running(id)) {
+			send(new Intent(PREFIX + "stop").putExtra("vodId", id));
+			await(id, VodDownLoadStatus.STOP);
+		}
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void assertToast(String toast, String vodId) {
+		send(new Intent(PREFIX + "add").putExtra("vodId", vodId));
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	@SuppressWarnings("unchecked")
+	private VodDownEntity entry(String id) {
+		for (VodDownEntity entity : (List<VodDownEntity>) lists.get(lists.size() - 1).getSerializableExtra("vodentity")) {
+			if (entity.getDownloadId.equals(id)) {
+				return entity;
+			}
+		}
+		return null;
+	}
+
+	private VodDownEntity await(String id, VodDownLoadStatus status) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			VodDownEntity entity = lists.isEmpty() ? null : entry(id);
+			if (entity != null && entity.getnStatus == status.getStatus()) {
+				return entity;
+			}
+		}
+		fail(id + " never reached " + status);
+		return null;
+	}
+}
