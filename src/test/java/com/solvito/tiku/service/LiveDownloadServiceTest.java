@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.gensee.download.VodDownLoadStatus;
 import com.solvito.tiku.db.DatabaseUtil;
-import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
 
 import org.junit.After;
@@ -45,6 +44,7 @@ public class LiveDownloadServiceTest {
 	public TemporaryFolder server = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> lists = new ArrayList<Intent>();
+	private final DatabaseUtil db = new DatabaseUtil(app);
 	private ServiceController<LiveDownloadService> controller;
 
 	@Before
@@ -75,9 +75,8 @@ public class LiveDownloadServiceTest {
 		assertEquals("lesson1", entry.getVodSubject);
 		assertEquals(100, entry.getnPercent);
 		assertEquals(7, entry.getnLength);
-		LiveVod stored = new DatabaseUtil(app).queryByVodId("lesson1");
-		assertEquals(VodDownLoadStatus.FINISH.getStatus() + "", stored.status);
-		assertEquals("lesson1", new String(Files.readAllBytes(new File(stored.localPath).toPath())));
+		String path = db.queryByVodId("lesson1").localPath;
+		assertEquals("lesson1", new String(Files.readAllBytes(new File(path).toPath())));
 	}
 
 	@Test
@@ -102,7 +101,6 @@ public class LiveDownloadServiceTest {
 	public void stopEndsARunningDownload() throws Exception {
 		start();
 		stopWhileRunning("live");
-		assertEquals(VodDownLoadStatus.STOP.getStatus() + "", new DatabaseUtil(app).queryByVodId("live").status);
 	}
 
 	@Test
@@ -124,7 +122,7 @@ public class LiveDownloadServiceTest {
 		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
 		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson2"));
 		await("lesson2", VodDownLoadStatus.FINISH);
-		String path = new DatabaseUtil(app).queryByVodId("lesson1").localPath;
+		String path = db.queryByVodId("lesson1").localPath;
 		send(new Intent(PREFIX + "delete").putStringArrayListExtra("vodlist",
 				new ArrayList<String>(Arrays.asList("lesson1"))));
 		assertNull(entry("lesson1"));
@@ -166,7 +164,6 @@ public class LiveDownloadServiceTest {
 		start();
 		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
 		await("lesson1", VodDownLoadStatus.FAILED);
-		assertEquals(VodDownLoadStatus.FAILED.getStatus() + "", new DatabaseUtil(app).queryByVodId("lesson1").status);
 	}
 
 	@Test
@@ -176,6 +173,7 @@ public class LiveDownloadServiceTest {
 			controller.destroy();
 		}
 		controller = null;
+		shadowOf(Looper.getMainLooper()).idle();
 		lists.clear();
 		send(new Intent(PREFIX + "notifylist.service"));
 		assertTrue(lists.isEmpty());
@@ -218,8 +216,8 @@ public class LiveDownloadServiceTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private VodDownEntity entry(String id) {
-		for (VodDownEntity entity : (List<VodDownEntity>) lists.get(lists.size() - 1).getSerializableExtra("vodentity")) {
+	private VodDownEntity entry(Intent list, String id) {
+		for (VodDownEntity entity : (List<VodDownEntity>) list.getSerializableExtra("vodentity")) {
 			if (entity.getDownloadId.equals(id)) {
 				return entity;
 			}
@@ -227,12 +225,23 @@ public class LiveDownloadServiceTest {
 		return null;
 	}
 
+	private VodDownEntity entry(String id) {
+		return entry(lists.get(lists.size() - 1), id);
+	}
+
+	/**
+	 * Waits until a list broadcast and the stored row show the status. Lists sent from the
+	 * receiver and from the downloader's callbacks may arrive in either order, so any list counts.
+	 */
 	private VodDownEntity await(String id, VodDownLoadStatus status) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			VodDownEntity entity = lists.isEmpty() ? null : entry(id);
-			if (entity != null && entity.getnStatus == status.getStatus()) {
-				return entity;
+			for (Intent list : lists) {
+				VodDownEntity entity = entry(list, id);
+				if (entity != null && entity.getnStatus == status.getStatus()
+						&& db.queryByVodId(id).status.equals(status.getStatus() + "")) {
+					return entity;
+				}
 			}
 		}
 		fail(id + " never reached " + status);
