@@ -125,8 +125,7 @@ public class VodDownLoader {
 			if (!queue.remove(id)) {
 				return;
 			}
-			find(id).status = VodDownLoadStatus.STOP.getStatus();
-			save();
+			setStatus(find(id), VodDownLoadStatus.STOP);
 		}
 		listener.onDLStop(id);
 	}
