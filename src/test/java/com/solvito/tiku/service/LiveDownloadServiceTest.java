@@ -70,7 +70,7 @@ public class LiveDownloadServiceTest {
 	public void addDownloadsTheRecordingAndStoresItsPath() throws Exception {
 		recording("lesson1");
 		start();
-		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		add("lesson1");
 		VodDownEntity entry = await("lesson1", VodDownLoadStatus.FINISH);
 		assertEquals("lesson1", entry.getVodSubject);
 		assertEquals(100, entry.getnPercent);
@@ -92,7 +92,7 @@ public class LiveDownloadServiceTest {
 		System.clearProperty("gensee.vod.dir");
 		assertToast("下载地址为空", "lesson1");
 		System.setProperty("gensee.vod.dir", server.getRoot().getPath());
-		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		add("lesson1");
 		await("lesson1", VodDownLoadStatus.FINISH);
 		assertToast("录制件已在下载队列中", "lesson1");
 	}
@@ -119,8 +119,8 @@ public class LiveDownloadServiceTest {
 		recording("lesson1");
 		recording("lesson2");
 		start();
-		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
-		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson2"));
+		add("lesson1");
+		add("lesson2");
 		await("lesson2", VodDownLoadStatus.FINISH);
 		String path = db.queryByVodId("lesson1").localPath;
 		send(new Intent(PREFIX + "delete").putStringArrayListExtra("vodlist",
@@ -145,7 +145,7 @@ public class LiveDownloadServiceTest {
 		start();
 		recording("next");
 		try (FileOutputStream feed = running("live")) {
-			send(new Intent(PREFIX + "add").putExtra("vodId", "next"));
+			add("next");
 			send(new Intent(PREFIX + "notifylist.service"));
 			assertEquals(VodDownLoadStatus.WAIT.getStatus(), entry("next").getnStatus);
 			controller.destroy();
@@ -162,7 +162,7 @@ public class LiveDownloadServiceTest {
 		recording("lesson1");
 		assertTrue(new File(app.getExternalFilesDir(null), "vod/lesson1").mkdirs());
 		start();
-		send(new Intent(PREFIX + "add").putExtra("vodId", "lesson1"));
+		add("lesson1");
 		await("lesson1", VodDownLoadStatus.FAILED);
 	}
 
@@ -194,7 +194,7 @@ public class LiveDownloadServiceTest {
 	private FileOutputStream running(String id) throws Exception {
 		File pipe = new File(server.getRoot(), id);
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		send(new Intent(PREFIX + "add").putExtra("vodId", id));
+		add(id);
 		return new FileOutputStream(pipe);
 	}
 
@@ -205,13 +205,17 @@ public class LiveDownloadServiceTest {
 		}
 	}
 
+	private void add(String vodId) {
+		send(new Intent(PREFIX + "add").putExtra("vodId", vodId));
+	}
+
 	private void send(Intent intent) {
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void assertToast(String toast, String vodId) {
-		send(new Intent(PREFIX + "add").putExtra("vodId", vodId));
+		add(vodId);
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
