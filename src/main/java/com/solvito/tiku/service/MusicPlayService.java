@@ -68,6 +68,10 @@ public class MusicPlayService extends Service{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A source that cannot be set or prepared ends like a playback error, with playState 4.
+				Intent intent = new Intent("com.solvito.shehuiGZ.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 		isPause = false;
@@ -224,7 +228,10 @@ public class MusicPlayService extends Service{
 					}
 					synchronized (this) {
 						try {
-							this.wait(); // 停止更新，等待直到新的一轮循环开始
+							// onDestroy may have notified while the loop slept, so wait only while still looping.
+							if (isLooper) {
+								this.wait(); // 停止更新，等待直到新的一轮循环开始
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

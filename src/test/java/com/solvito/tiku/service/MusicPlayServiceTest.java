@@ -114,13 +114,20 @@ public class MusicPlayServiceTest {
 		play(NETWORK);
 		buffered(30);
 		assertEquals(30, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
-		for (int i = 0; i < 200 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitProgress();
 		assertTrue(last("PLAY_UPDATE_PROGRESS").hasExtra("currentProgress"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200000));
 		assertEquals(4, last("PLAY_STATE").getIntExtra("playState", 0));
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsTheProgressThread() throws Exception {
+		play(LOCAL);
+		awaitProgress();
+		Thread worker = ReflectionHelpers.getField(service, "workThread");
+		service.onDestroy();
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
@@ -150,6 +157,14 @@ public class MusicPlayServiceTest {
 		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener")
 				.onBufferingUpdate(player, percent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the progress thread has sent a position, so it sleeps in its loop. */
+	private void awaitProgress() throws InterruptedException {
+		for (int i = 0; i < 200 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void send(Intent intent) {
