@@ -99,20 +99,19 @@ public class MusicPlayService extends Service{
 	}
 	// 指定播放位置
 	public void seekTo(int time) {
-		// tt is the buffered limit and tt1 the full length. With 200000 ms at 50 percent, seeks
-		// must be below 100000. From analysis, with 60000 ms plus a 30000 ms start at 50 percent,
-		// the limits are 45000 and 90000.
-		int tt = totalDuration*currentPrecent/100;
-		int tt1 = totalDuration;
+		// With 200000 ms at 50 percent, seeks must be below 100000. From analysis, with 60000 ms
+		// plus a 30000 ms start at 50 percent, the limits are 45000 and 90000.
+		int bufferedLimit = totalDuration*currentPrecent/100;
+		int fullLength = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration+startMills)*currentPrecent/100;
-			tt1 = totalDuration+startMills;
+			bufferedLimit = (totalDuration+startMills)*currentPrecent/100;
+			fullLength = totalDuration+startMills;
 		}
 		if (!currentPath.contains("http")) {
 			//不是URL路径，用防止拉动的时间点超过当前播放时间
-			tt = tt1;
+			bufferedLimit = fullLength;
 		}
-		if(time>=0&&time<tt1&&time<tt){
+		if(time>=0&&time<fullLength&&time<bufferedLimit){
 			//设置当前播放位置
 			player.seekTo(time);
 			// Seeking while paused also resumes playback and progress updates.
