@@ -20,7 +20,7 @@ public class MusicPlayService extends Service{
 	private boolean needUpdate; //定义更新
 	private Thread workThread;  //定义线程
 	private InnerReceiver receiver;   //接收者
-	private int currentPrecent = 0;       //已缓存的百分比
+	private int currentPercent = 0;       //已缓存的百分比
 	private String currentPath = "";      //当前的路径
 	private int totalDuration = 0;  //总时间
 	private boolean isFromAnaly = false;   //是否来自解析
@@ -50,7 +50,7 @@ public class MusicPlayService extends Service{
 				}
 				// Buffering starts again at zero, so seekTo allows no network seek until the first
 				// buffering update.
-				currentPrecent = 0;
+				currentPercent = 0;
 				//重置之后立即设置资源路径
 				player.setDataSource(currentPath);
 				//设置音频流类型
@@ -101,10 +101,10 @@ public class MusicPlayService extends Service{
 	public void seekTo(int time) {
 		// With 200000 ms at 50 percent, seeks must be below 100000. From analysis, with 60000 ms
 		// plus a 30000 ms start at 50 percent, the limits are 45000 and 90000.
-		int bufferedLimit = totalDuration*currentPrecent/100;
+		int bufferedLimit = totalDuration*currentPercent/100;
 		int fullLength = totalDuration;
 		if(isFromAnaly){
-			bufferedLimit = (totalDuration+startMills)*currentPrecent/100;
+			bufferedLimit = (totalDuration+startMills)*currentPercent/100;
 			fullLength = totalDuration+startMills;
 		}
 		if (!currentPath.contains("http")) {
@@ -201,7 +201,7 @@ public class MusicPlayService extends Service{
 		//缓冲进度更新
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent("com.solvito.shehuiGZ.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress",percent);
 				sendBroadcast(intent);
