@@ -182,10 +182,9 @@ public class LiveDownloadService extends Service implements
 		mVodDownLoader.setAutoDownloadNext(true);
 		synchronized (this) {
 			//单个下载
-			int ret = mVodDownLoader.download(vodId);
 			// Each listed return code shows its message. Any other code, including success, shows
 			// nothing.
-			switch (ret) {
+			switch (mVodDownLoader.download(vodId)) {
 			case 5:
 				Toast.makeText(this, "传入参数为空", DURTIME).show();
 				break;
@@ -214,10 +213,9 @@ public class LiveDownloadService extends Service implements
 			Log.v("LiveLoad","action: "+action);
             //广播如果是下载添加
 			if ("com.solvito.shehuiGZ.tiku.live.vod.add".equals(action)) {
-				String vodId = intent.getStringExtra("vodId");
 				// A download added here goes through download() and reports errors. The begin
 				// action calls the downloader directly and shows no message.
-				download(vodId);
+				download(intent.getStringExtra("vodId"));
 			} else if("com.solvito.shehuiGZ.tiku.live.vod.delete".equals(action)){
                 //广播如果是删除
 				mVodDownLoader.delete(intent.getStringArrayListExtra("vodlist"));

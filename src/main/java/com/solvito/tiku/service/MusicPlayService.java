@@ -300,8 +300,7 @@ public class MusicPlayService extends Service{
 			} else if ("com.solvito.shehuiGZ.tiku.action.STOP".equals(action)) {
 				stop();
 			} else if ("com.solvito.shehuiGZ.tiku.action.SEEKTO".equals(action)) {
-				int time = intent.getIntExtra("currentProgress", 0);
-				seekTo(time);
+				seekTo(intent.getIntExtra("currentProgress", 0));
 			} else if ("com.solvito.shehuiGZ.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
 				//停止更新
 				needUpdate = false;
